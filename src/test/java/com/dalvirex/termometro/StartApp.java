@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
+import weather.WeatherServer;
+
 /**
- * The start: plays the host and the device in Robolectric. Run with
+ * The start: plays the host, the device and the weather server (stubs/weather) in Robolectric.
+ * Run with
  * mvn test -Dtest=StartApp [-Dexternal=true]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,12 @@ public class StartApp {
         Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
         shadowOf(sensors).addSensor(temperature);
 
+        WeatherServer.start(80);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment
+                .getApplication().getSystemService(Activity.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
         Activity splash = Robolectric.buildActivity(MySplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -45,6 +58,11 @@ public class StartApp {
                 .setup().get();
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(temperature, new float[] {22.4f}).build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.1);
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
