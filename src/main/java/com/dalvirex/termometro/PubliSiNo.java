@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -25,6 +26,7 @@ public class PubliSiNo extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publi_sino);
+		t = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
 		
 		webView = (WebView) findViewById(R.id.webView);
         webView.setWebChromeClient(new MyWebViewClient());
