@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' banner view, which is not served here: an empty View that
-// takes the calls the app makes and shows no ad.
+// Stand-in for Google Mobile Ads' banner view, which is not served here: an empty View of a
+// phone banner's height (50dp) that takes the calls the app makes and shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,12 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
+                (int) (50 * getResources().getDisplayMetrics().density));
     }
 
     public void setAdUnitId(String adUnitId) {
