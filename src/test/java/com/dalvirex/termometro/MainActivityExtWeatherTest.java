@@ -146,4 +146,22 @@ public class MainActivityExtWeatherTest {
         assertEquals(screen.getString(R.string.no_puedo_localizarte_has_activado_el_gps_),
                 text(screen, R.id.txtCityName));
     }
+
+    @Test
+    public void noFixWithinTheWaitUsesTheNewestLastKnownLocation() {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location older = new Location(LocationManager.GPS_PROVIDER);
+        older.setLatitude(59.9);
+        older.setLongitude(10.7);
+        older.setTime(1000);
+        Location newer = new Location(LocationManager.NETWORK_PROVIDER);
+        newer.setLatitude(51.5);
+        newer.setLongitude(-0.1);
+        newer.setTime(2000);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
+        Activity screen = Robolectric.setupActivity(MainActivityExt.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyLocation.WAIT_MS));
+        assertEquals("London, GB", text(screen, R.id.txtCityName));
+    }
 }
