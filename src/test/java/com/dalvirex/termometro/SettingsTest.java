@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
