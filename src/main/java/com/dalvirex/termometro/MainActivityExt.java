@@ -265,6 +265,8 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 													imageFile);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
+											pd.dismiss();
+											return;
 										}
 										// PNG is lossless, so the quality value 80 has no effect
 										// on the output.
@@ -344,6 +346,8 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 													imageFile);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
+											pd.dismiss();
+											return;
 										}
 										bitmap.compress(
 												Bitmap.CompressFormat.PNG, 80,

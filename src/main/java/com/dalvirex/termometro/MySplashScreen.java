@@ -39,6 +39,12 @@ public class MySplashScreen extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        lTimer.cancel();
+        super.onDestroy();
+    }
+
     private void closeScreen() {
         Intent lIntent = new Intent();
 

@@ -387,6 +387,7 @@ public class Settings extends Activity {
 					fileOutPutStream = new FileOutputStream(imageFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutPutStream);
 	            try {

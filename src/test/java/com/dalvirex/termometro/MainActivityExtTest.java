@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import room.temperature.thermometer.R;
 
@@ -89,6 +93,33 @@ public class MainActivityExtTest {
         assertEquals("image/png", intent.getType());
         assertTrue(new File(((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
         assertNull(intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Puts a folder where each picture of the next minute would be written. */
+    static void blockPictures(String extension) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        long now = new Date().getTime();
+        for (int second = 0; second < 60; second++)
+            new File(pictures, new SimpleDateFormat("yyyyMMdd_HHmmss")
+                    .format(new Date(now + second * 1000L)) + extension).mkdir();
+    }
+
+    @Test
+    public void aShareThatCannotBeSavedEndsItsProgressAndSharesNothing() throws Exception {
+        blockPictures(".png");
+        Activity screen = Robolectric.setupActivity(MainActivityExt.class);
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (int button : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            screen.findViewById(R.id.imgBtnComp).performClick();
+            press(button);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 200 && progress.isShowing(); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(progress.isShowing());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -151,7 +151,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aCameraPhotoGoesToTheCrop() {
+    public void aCameraPhotoGoesToTheCrop() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         settings.findViewById(R.id.btn_camara).performClick();
         IntentForResult capture = shadowOf(settings).getNextStartedActivityForResult();
@@ -162,6 +162,13 @@ public class SettingsTest {
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
         assertEquals(output.getPath(), crop.getStringExtra("image-path"));
+
+        // A crop that cannot be saved leaves the chosen background as it was.
+        ImageIO.write(new BufferedImage(9, 16, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        MainActivityExtTest.blockPictures(".jpg");
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, crop);
+        assertTrue(perfil.getBoolean("fotoLocal", true));
+        assertFalse(settings.isFinishing());
     }
 
     @Test
