@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			TextView text = (TextView) findViewById(R.id.txtTemp);
 
 			if (tipo == true) {
-				float faren = (float) (9 * event.values[0] / 5 + 32);
+				float faren = 9 * event.values[0] / 5 + 32;
 				text.setText(formato.format(faren) + "ºF");
 			} else {
 				text.setText(formato.format(event.values[0]) + "ºC");

@@ -99,18 +99,13 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 
 				// Defaulting to the current time means a missing timestamp counts as fresh; only
 				// the "0" temperature default then forces a download.
-				Float lastUpdate = settings.getFloat("lasttime",
+				float lastUpdate = settings.getFloat("lasttime",
 						System.currentTimeMillis());
 				String temp = settings.getString("tempcExt", "0");
 
 				// 10 min = 600000
 				if (System.currentTimeMillis() - lastUpdate >= 600000
 						|| temp.equals("0")) {
-
-					String url = "http://api.openweathermap.org/data/2.5/weather?lat="
-							+ location.getLatitude()
-							+ "&lon="
-							+ location.getLongitude();
 
 					// Request weather data
 					new DownloadWebPageTask()
@@ -414,7 +409,7 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 				SharedPreferences.Editor editor = settings.edit();
 				// Storing a timestamp of 100 makes the saved data look more than 10 minutes old,
 				// so the next check fetches again.
-				editor.putFloat("lasttime", (float) 100);
+				editor.putFloat("lasttime", 100);
 				editor.commit();
 
 				TextView txtCity = (TextView) findViewById(R.id.txtCityName);
@@ -429,9 +424,6 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 
 			}
 		});
-
-		findViewById(R.id.txtTemp);
-		findViewById(R.id.txtHum);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -458,7 +450,7 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 			if (tipo == true) {
 				
 				// Celsius to Fahrenheit: 25 °C gives 9*25/5+32 = 77 °F.
-				float faren = (float) (9 * values[0] / 5 + 32);
+				float faren = 9 * values[0] / 5 + 32;
 				String fairen = formato.format(faren);
 				temperaturaActual = (fairen + "ºF");
 				text.setText(temperaturaActual);
@@ -557,10 +549,6 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 			}
 
 		}
-
-		// Get elapsed time
-		float now = System.currentTimeMillis();
-		float elapsed = System.currentTimeMillis() - lastUpdate;
 
 		// On a stale cache or a first run, the stored URL is requested again; when it is still
 		// "0", the request fails and the error text is shown.
@@ -738,8 +726,7 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 
 					// Process weather
 					jsonOut.put("cod",
-							weatherArr.getJSONObject(0).getString("icon")
-									.toString());
+							weatherArr.getJSONObject(0).getString("icon"));
 
 					// The URL is kept so onResume can request the same place again without a new
 					// location fix.
@@ -781,8 +768,8 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 				String cent;
 
 				if (tipo == true) {
-					float faren = (float) (9f
-							* Float.parseFloat(result.get("temp")) / 5f + 32f);
+					float faren = 9f
+							* Float.parseFloat(result.get("temp")) / 5f + 32f;
 					cent = formato.format(faren);
 					txtTempExt.setText(cent + "ºF");
 
@@ -807,8 +794,8 @@ public class MainActivityExt extends Activity implements SensorEventListener {
 				editor.putString("icoExt", result.get("cod"));
 				cent = formato.format(Float.parseFloat(result.get("temp")));
 				editor.putString("tempcExt", cent + "ºC");
-				float faren = (float) (9f
-						* Float.parseFloat(result.get("temp")) / 5f + 32f);
+				float faren = 9f
+						* Float.parseFloat(result.get("temp")) / 5f + 32f;
 				cent = formato.format(faren);
 				editor.putString("tempfExt", cent + "ºF");
 				editor.putString("humExt", result.get("hum") + " %");
