@@ -242,12 +242,12 @@ public class Settings extends Activity {
 	
 	private void setBtns() {
 		SharedPreferences settings = getSharedPreferences("perfil", 0);
-		boolean nombre = settings.getBoolean("tipo", false);
+		boolean tipo = settings.getBoolean("tipo", false);
 		boolean fotoLocal = settings.getBoolean("fotoLocal",true);
 		boolean external = settings.getBoolean("external", false);
 		int fotoLocalPath= settings.getInt("fotoLocalPath", R.drawable.f01);
 		
-		if (nombre) {
+		if (tipo) {
 			btnCel.setImageResource(R.drawable.celsius_off);
 			btnFaren.setImageResource(R.drawable.fahrenheit);
 		
