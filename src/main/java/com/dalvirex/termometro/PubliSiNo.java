@@ -20,16 +20,16 @@ import room.temperature.thermometer.R;
 public class PubliSiNo extends Activity{
 	private WebView webView;
 	private ProgressBar progress;
-	public Tracker t;
+	public Tracker tracker;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publi_sino);
-		t = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+		tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
 		
 		webView = (WebView) findViewById(R.id.webView);
-        webView.setWebChromeClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         progress = (ProgressBar) findViewById(R.id.progressBar);
         progress.setMax(100);
         String pack = getApplicationContext().getPackageName();
@@ -45,7 +45,7 @@ public class PubliSiNo extends Activity{
 		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				t.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click Yes").build());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click Yes").build());
 				webViewLy.setVisibility(View.VISIBLE);
 		        questionLy.setVisibility(View.GONE);
 			}
@@ -55,7 +55,7 @@ public class PubliSiNo extends Activity{
 		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				t.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click No").build());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click No").build());
 				finish();
 			}
 		});
@@ -64,7 +64,7 @@ public class PubliSiNo extends Activity{
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				t.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click Close").build());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click Close").build());
 				finish();
 			}
 		});		
@@ -75,13 +75,13 @@ public class PubliSiNo extends Activity{
     {
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			t.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click back button").build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Publi").setAction("Click back button").build());
 			finish();
 		}
         return super.onKeyDown(keyCode, event);
     }
 
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);
